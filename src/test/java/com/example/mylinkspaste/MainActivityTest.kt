@@ -72,6 +72,8 @@ class MainActivityTest {
 
     @Test
     fun inicioMuestraHistorialVacioOGuardado() {
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(MainActivity::class.java.name, app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component!!.className)
         assertEquals(listOf("Historial", "No hay historial. Introduce un código para empezar."), iniciar().textos())
         val guardado = arrayOf(HistorialItem("a"), HistorialItem("b", "Bee", true), HistorialItem("c"))
         assertEquals(listOf("Historial", "Bee", "a", "c"), iniciar(*guardado).textos())
@@ -132,9 +134,8 @@ class MainActivityTest {
         assertEquals(View.GONE, actividad.findViewById<View>(R.id.progressBar).visibility)
         assertEquals(listOf(HistorialItem("demo")), historial())
 
-        actividad.entrada.setText("bucle-a")
         actividad.entrada.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        assertEquals("Bucle A", actividad.esperar()[2])
+        assertEquals(resultadosDemo, actividad.esperar())
     }
 
     @Test
@@ -160,8 +161,10 @@ class MainActivityTest {
 
     @Test
     fun enlaceAlIniciarYEnlacePosteriorBuscanSuCodigo() {
-        val controlador = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(Intent.ACTION_VIEW, Uri.parse("mylinkspaste://demo"))).setup()
+        val enlace = Intent(Intent.ACTION_VIEW, Uri.parse("mylinkspaste://demo"))
+        val destino = RuntimeEnvironment.getApplication().packageManager.resolveActivity(enlace, 0)!!.activityInfo
+        assertEquals(MainActivity::class.java.name, destino.name)
+        val controlador = Robolectric.buildActivity(MainActivity::class.java, enlace).setup()
         val actividad = controlador.get()
         assertEquals("demo", actividad.entrada.text.toString())
         assertEquals(resultadosDemo, actividad.esperar())

@@ -35,11 +35,10 @@ import org.xbill.DNS.SimpleResolver
 import org.xbill.DNS.TXTRecord
 import org.xbill.DNS.Type
 
-// --- Globale Konstanten auf Modulebene definieren ---
 private const val TAG = "XYZ123" // Logging-Tag
 private const val MAX_HISTORY_ITEMS = 10 // Maximale Anzahl der gespeicherten Historieneinträge
-private const val SCHEME = "mylinkspaste" // Direkt auf Modulebene
-private const val DOMAIN_SUFFIX = "linkhost.example" // Direkt auf Modulebene
+private const val SCHEME = "mylinkspaste"
+private const val DOMAIN_SUFFIX = "linkhost.example"
 
 private object L {
     /**
@@ -482,7 +481,7 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
         }
     }
     
-    // Función unificada para crear botones de streams y subenlaces
+    // Función para crear botones de streams y subenlaces
     private fun crearBotonStream(elemento: ElementoStream, esSubEnlace: Boolean = false): Button {
         val boton = Button(this).apply {
             layoutParams = LinearLayout.LayoutParams(
@@ -580,7 +579,6 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
         } else {
             // Expandir: añadir los sublinks
             elemento.subLinks?.forEachIndexed { index, subLink ->
-                // Usar la función unificada para crear botones de sublinks
                 val botonSubLink = crearBotonStream(subLink, esSubEnlace = true)
                 botonSubLink.tag = "sublink_${elemento.name}"
                 // Inserting at parent + 1 + index keeps the sub-links in order directly under the

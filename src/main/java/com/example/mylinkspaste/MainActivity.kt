@@ -316,7 +316,7 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
             // New codes go to the front. The list is capped at 10 by dropping the last entry,
             // which can be a favourite.
             historial.add(0, HistorialItem(codigo))
-            if (historial.size > 10) {
+            if (historial.size > MAX_HISTORY_ITEMS) {
                 historial.removeAt(historial.size - 1)
             }
         } else {
@@ -455,10 +455,10 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
     // Función para decodificar datos
     private fun decodificarDatos(registro: String): List<ElementoStream> {
         try {
-            // Strips a "text = " prefix and every double quote before decoding. Flag 0 is
-            // Base64.DEFAULT, and invalid Base64 throws.
+            // Strips a "text = " prefix and every double quote before decoding. Invalid Base64
+            // throws.
             val textoLimpio = registro.replace("text = ", "").replace("\"", "").trim()
-            val datosComprimidos = Base64.decode(textoLimpio, 0)
+            val datosComprimidos = Base64.decode(textoLimpio, Base64.DEFAULT)
             
             // The payload may be gzip or plain. If gunzip fails, the raw bytes are read as the
             // JSON text.

@@ -390,13 +390,13 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
                     }
                     contenedorResultados.addView(vistaError)
                     
-                    val botonReintentar = Button(this@MainActivity).apply {
+                    val botonVolver = Button(this@MainActivity).apply {
                         text = "Volver al Historial"
                         setOnClickListener {
                             cargarHistorial()
                         }
                     }
-                    contenedorResultados.addView(botonReintentar)
+                    contenedorResultados.addView(botonVolver)
                 }
             }
         }

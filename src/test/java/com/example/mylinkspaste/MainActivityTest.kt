@@ -81,11 +81,9 @@ class MainActivityTest {
 
     @Test
     fun codigoEnBlancoNoBusca() {
-        val actividad = iniciar()
-        actividad.entrada.setText("   ")
-        actividad.findViewById<View>(R.id.botonBuscar).performClick()
+        val textos = iniciar().buscar("   ")
         assertEquals("Introduce un código", ShadowToast.getTextOfLatestToast())
-        assertEquals("Historial", actividad.textos()[0])
+        assertEquals("Historial", textos[0])
         assertEquals(emptyList<HistorialItem>(), historial())
     }
 
